@@ -1,0 +1,217 @@
+package com.lanvetix.decodertester.filter;
+
+import android.annotation.TargetApi;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Build;
+import android.view.Surface;
+
+import com.lanvetix.decodertester.device.Log;
+import com.lanvetix.decodertester.media.Frame;
+import com.lanvetix.decodertester.media.MediaInfo;
+import com.lanvetix.decodertester.media.TimingTracker;
+import com.lanvetix.decodertester.player.MediaNames;
+import com.lanvetix.decodertester.player.RenderTarget;
+import com.lanvetix.decodertester.stats.StatsCollector;
+
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+
+/**
+ * Video decoder <br/>
+ * as well as Video render
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+public final class VideoRenderer extends MediaCodecFilter {
+
+	private RenderTarget mDecoder = null;
+
+	private WeakReference<SurfaceTexture> mSurfaceTextureRef = null;
+
+	private HashMap<String, String> mMatches = new HashMap<String, String>();
+
+	private final Object mLock = new Object();
+
+	public VideoRenderer(RenderTarget decoder) {
+		mDecoder = decoder;
+
+		// Only the keys are read, and they are compared with Build.MODEL. On these models stride
+		// and slice height are applied even for texture output.
+		mMatches.put("GT-N7100", "smdk4x12");
+		mMatches.put("Hol-U10", "Hol-U10");
+	}
+
+	@Override
+	protected void configure2(MediaInfo info) {
+
+		// wait for surface texture has been created.
+		while (isActive() && mDecoder.getSurfaceTexture() == null) {
+			synchronized (mLock) {
+				try {
+					mLock.wait(10);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		// Reached only if the filter stopped before a texture appeared. Reports -2000 and creates
+		// no codec.
+		if (mDecoder.getSurfaceTexture() == null) {
+			handleError(-2000);
+
+			return;
+		}
+
+		mSurfaceTextureRef = new WeakReference<SurfaceTexture>(mDecoder.getSurfaceTexture());
+		mSurface = new Surface(mSurfaceTextureRef.get());
+		mCodec = createDecoder(info, mSurface);
+
+		super.configure2(info);
+	}
+
+	@Override
+	protected void onRelease() {
+
+		super.onRelease();
+
+		if (mSurface != null) {
+			mSurface.release();
+			mSurface = null;
+		}
+
+		mSurfaceTextureRef = null;
+	}
+
+	@Override
+	protected void restartDecoder(MediaInfo info) {
+
+		// Reconfigures only after more than one input has been queued.
+		if (mInputCount > 1) {
+			onFlush();
+
+			reconfigure(mCodec, info, mSurface);
+		}
+	}
+
+	@Override
+	protected int dequeueOutput(int timeOut) {
+		int ret = 0;
+
+		// decode one frame
+		int outputBufIndex = mCodec.dequeueOutputBuffer(mBufferInfo, timeOut * 1024);
+		if (outputBufIndex >= 0) {
+			// Each decoder output is paired with the next queued Frame. With none queued, -2 is
+			// returned.
+			Frame frame = pendingQueue.poll();
+			if (frame == null) {
+				return -2;
+			}
+
+			ByteBuffer outBuf = mOutputBuffers[outputBufIndex];
+
+			// Narrows the buffer to the valid bytes reported in mBufferInfo.
+			if (outBuf != null && outBuf.remaining() != mBufferInfo.size) {
+				outBuf.position(mBufferInfo.offset).limit(mBufferInfo.offset + mBufferInfo.size);
+			}
+
+			frame.applyInfo(mMediaInfo);
+
+			++mOutputCount;
+
+			TimingTracker.markStage(frame.timing, 2);
+
+			// Without a Surface, downstream copies the bytes before the buffer is released
+			// unrendered. With a Surface, releasing with render=true sends the image to the
+			// SurfaceTexture.
+			if (mSurface == null) {
+				frame.data = outBuf; // rendered by SurfaceRenderer
+
+				mDownstream.decodeFrame(frame);
+
+				mCodec.releaseOutputBuffer(outputBufIndex, false);
+			} else {
+				frame.data = null;
+				frame.surfaceTexture = mSurfaceTextureRef.get();
+
+				mDownstream.decodeFrame(frame);
+
+				mCodec.releaseOutputBuffer(outputBufIndex, true);
+			}
+
+		} else if (MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED == outputBufIndex) {
+			mOutputBuffers = mCodec.getOutputBuffers();
+
+			Log.debug("VideoHwDecodeFilter", "INFO_OUTPUT_BUFFERS_CHANGED. outputBufferSize:%d", mOutputBuffers.length);
+		} else if (MediaCodec.INFO_OUTPUT_FORMAT_CHANGED == outputBufIndex) {
+			MediaFormat format = mCodec.getOutputFormat();
+
+			Log.debug("VideoHwDecodeFilter", "INFO_OUTPUT_FORMAT_CHANGED: " + format);
+
+			if (mSurface != null) {
+				// the format is always RGBA8(8888), i.e. presented in gl texture
+				mMediaInfo.format = 6;
+			} else {
+				int color = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
+				if (color == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar // NV12
+						|| color == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible) {
+					mMediaInfo.format = 5;
+				} else if (color == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) { // I420
+					mMediaInfo.format = 4;
+				} else {
+					mMediaInfo.format = 5;
+				}
+			}
+
+			int stride = format.containsKey(MediaFormat.KEY_STRIDE) ? format.getInteger(MediaFormat.KEY_STRIDE) : 0;
+			int sliceHeight = format.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? format.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : 0;
+
+			mMediaInfo.maxWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+			mMediaInfo.maxHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+
+			// Padding enlarges the buffer size. For example, width 1280 with stride 1536 gives
+			// maxWidth 1536. A missing stride or slice height reads as 0 and leaves the size
+			// unchanged.
+			if (mMediaInfo.format != 6 || mMatches.containsKey(Build.MODEL)) {
+				mMediaInfo.maxWidth = mMediaInfo.maxWidth > stride ? mMediaInfo.maxWidth : stride;
+				mMediaInfo.maxHeight = mMediaInfo.maxHeight > sliceHeight ? mMediaInfo.maxHeight : sliceHeight;
+			}
+
+			if (format.containsKey(MediaFormat.KEY_CROP_LEFT) && format.containsKey(MediaFormat.KEY_CROP_TOP) && format.containsKey(MediaFormat.KEY_CROP_RIGHT)
+					&& format.containsKey(MediaFormat.KEY_CROP_BOTTOM)) {
+				// Crop edges are inclusive, so right 1279 and left 0 give width 1280.
+				mMediaInfo.width = format.getInteger(MediaFormat.KEY_CROP_RIGHT) + 1 - format.getInteger(MediaFormat.KEY_CROP_LEFT);
+				mMediaInfo.height = format.getInteger(MediaFormat.KEY_CROP_BOTTOM) + 1 - format.getInteger(MediaFormat.KEY_CROP_TOP);
+			} else {
+				mMediaInfo.width = mMediaInfo.maxWidth;
+				mMediaInfo.height = mMediaInfo.maxHeight;
+			}
+
+			// The area uses the padded size, not the cropped one.
+			mMediaInfo.area = (mMediaInfo.maxWidth * mMediaInfo.maxHeight);
+
+			mMediaInfo.bitrate = format.containsKey(MediaFormat.KEY_BIT_RATE) ? format.getInteger(MediaFormat.KEY_BIT_RATE) : 0;
+
+			if (mSurfaceTextureRef != null && mSurfaceTextureRef.get() != null) {
+				mSurfaceTextureRef.get().setDefaultBufferSize(mMediaInfo.maxWidth, mMediaInfo.maxHeight);
+			}
+
+			// call downstream
+			if (mDownstream != null) {
+				mDownstream.handleEvent("setProfile", mMediaInfo, false);
+			}
+
+			// The format value is used as an index into formatNames.
+			StatsCollector.getInstance().setValue(2, MediaNames.formatNames[mMediaInfo.format]);
+		} else {
+			// Any other negative index, including try-again-later, returns -1.
+			ret = -1;
+		}
+
+		return ret;
+	}
+
+}

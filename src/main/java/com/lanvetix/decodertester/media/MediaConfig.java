@@ -1,0 +1,98 @@
+package com.lanvetix.decodertester.media;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/***
+ * 保存播放界面用到的数据
+ */
+public final class MediaConfig {
+    /**
+     * Lazily created on the first getInstance call and shared by the decoder and the UI.
+     */
+    private static MediaConfig instance = null;
+
+    private MediaInfo audioInfo = null;
+    private MediaInfo videoInfo = null;
+    private AtomicInteger videoSeq = new AtomicInteger(1);
+    private AtomicInteger audioSeq = new AtomicInteger(1);
+    private AtomicInteger frameCount = new AtomicInteger(0);
+    private Limits config;
+
+    private MediaConfig() {
+        audioInfo = MediaInfo.create();
+        videoInfo = MediaInfo.create();
+        config = new Limits();
+    }
+
+    public static MediaConfig getInstance() {
+        if (null == instance) {
+            synchronized (MediaConfig.class) {
+                if (null == instance) {
+                    instance = new MediaConfig();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Type 0 selects the audio sequence. Every other value selects video.
+     */
+    public int getSeq(int type) {
+        return type == 0?audioSeq.get():videoSeq.get();
+    }
+
+    public int getFrameCount() {
+        return frameCount.get();
+    }
+
+    public void onStatus(int type, int arg1) {
+
+    }
+
+    public void updateInfo(int type, MediaInfo info) {
+
+        // Any type other than kTrackTypeAudio updates the video info. Copying into the stored
+        // objects keeps references returned by getInfo current.
+        if(type == MediaDecoder.kTrackTypeAudio)
+        {
+            this.audioInfo.copyFrom(info);
+        }
+        else {
+            this.videoInfo.copyFrom(info);
+        }
+    }
+
+    /**
+     * Returns the stored object itself, so callers see later updates.
+     */
+    public MediaInfo getInfo(int type) {
+        MediaInfo info = (type == MediaDecoder.kTrackTypeAudio) ? this.audioInfo : this.videoInfo;
+        return info;
+    }
+
+    public Limits getConfig(){
+        return this.config;
+    }
+
+    /**
+     * Default limits. The fields are public and mutable by any holder.
+     */
+    public static class Limits {
+        public int width;
+        public int height;
+        public int frameRate;
+        public int maxBufferMs;
+        public int channels;
+        public int bitsPerSample;
+
+        public Limits() {
+            this.width = 128;
+            this.height = 64;
+            this.frameRate = 12;
+            this.maxBufferMs = 600;
+            this.channels = 4;
+            this.bitsPerSample = 12;
+        }
+    }
+}
