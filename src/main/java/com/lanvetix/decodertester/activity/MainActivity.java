@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lanvetix.decodertester.R;
-import com.lanvetix.decodertester.engine.StatsCollector;
+import com.lanvetix.decodertester.stats.StatsCollector;
 
 /***
  * 主界面

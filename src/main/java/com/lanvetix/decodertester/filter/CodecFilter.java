@@ -152,7 +152,7 @@ public abstract class CodecFilter extends Component {
             } else if (ret == -4) {
                 TimingTracker.resetStats(frameBuffer.timing, 1);
                 TimingTracker.reportStats(frameBuffer.size, frameBuffer.timing);
-                controller.handleError(ret);
+                controller.onError(ret);
             }
             return ret;
         } catch (IllegalStateException t) {
@@ -172,7 +172,7 @@ public abstract class CodecFilter extends Component {
         try {
             value = dequeueOutput(timeoutUs);
             if (value == -4) {
-                controller.handleError(value);
+                controller.onError(value);
             }
         } catch (IllegalStateException e) {
             Log.warn(this, "[%s] %s at queryOutput(). %s, %s, %s", (mediaType == 1) ? "a" : "v", e.toString(),

@@ -105,7 +105,7 @@ public final class SyncComponent extends Component implements FilterListener {
 
     @Override
     public void logStatus() {
-        renderThread.quit();
+        renderThread.release();
     }
 
     @Override
@@ -119,23 +119,23 @@ public final class SyncComponent extends Component implements FilterListener {
     @Override
     public void handleEvent(final String event, final Object obj, final boolean passdown) {
         // A copy is posted so later changes to the sender's object cannot alter the queued value.
-        // It is applied in handleMessage as message 2104.
+        // It is applied in sendMessage as message 2104.
         if (((event.compareTo("mediaInit") == 0) || (event.compareTo("setProfile") == 0))
                 && (obj instanceof MediaInfo)) {
             MediaInfo mediaInfo = MediaInfo.create().copyFrom((MediaInfo) obj);
             mediaInfo.format = 1;
-            renderThread.sendMessage(Message.obtain(null, 2104, mediaInfo));
+            renderThread.postMessage(Message.obtain(null, 2104, mediaInfo));
         }
 
         super.handleEvent(event, obj, passdown);
     }
 
     @Override
-    public void onStopped() {
+    public void onRelease() {
     }
 
     @Override
-    public void flush() {
+    public void onFlush() {
         if (audioTrack != null) {
             audioTrack.flush();
             // Stops playing the audio data.
@@ -172,7 +172,7 @@ public final class SyncComponent extends Component implements FilterListener {
     }
 
     @Override
-    public void renderFrame() {
+    public void drainQueue() {
         if (audioTrack != null) {
             FrameDropper frameDropper = controller.getFrameDropper();
             Frame frame = null;
@@ -216,7 +216,7 @@ public final class SyncComponent extends Component implements FilterListener {
     }
 
     @Override
-    public final void handleMessage(Message msg) {
+    public final void sendMessage(Message msg) {
         if (msg.what == 2104) {
             updateAudioTrack((MediaInfo) msg.obj);
         }

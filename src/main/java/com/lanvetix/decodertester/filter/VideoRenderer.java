@@ -67,20 +67,20 @@ public final class VideoRenderer extends MediaCodecFilter {
 		}
 
 		mSurfaceTextureRef = new WeakReference<SurfaceTexture>(mDecoder.getSurfaceTexture());
-		mSurface = new Surface(mSurfaceTextureRef.get());
-		mCodec = createDecoder(info, mSurface);
+		surface = new Surface(mSurfaceTextureRef.get());
+		decoder = createDecoder(info, surface);
 
 		super.configure2(info);
 	}
 
 	@Override
-	protected void onRelease() {
+	protected void release() {
 
-		super.onRelease();
+		super.release();
 
-		if (mSurface != null) {
-			mSurface.release();
-			mSurface = null;
+		if (surface != null) {
+			surface.release();
+			surface = null;
 		}
 
 		mSurfaceTextureRef = null;
@@ -90,10 +90,10 @@ public final class VideoRenderer extends MediaCodecFilter {
 	protected void restartDecoder(MediaInfo info) {
 
 		// Reconfigures only after more than one input has been queued.
-		if (mInputCount > 1) {
-			onFlush();
+		if (inputCount > 1) {
+			flushQueue();
 
-			reconfigure(mCodec, info, mSurface);
+			reconfigure(decoder, info, surface);
 		}
 	}
 
@@ -102,7 +102,7 @@ public final class VideoRenderer extends MediaCodecFilter {
 		int ret = 0;
 
 		// decode one frame
-		int outputBufIndex = mCodec.dequeueOutputBuffer(mBufferInfo, timeOut * 1024);
+		int outputBufIndex = decoder.dequeueOutputBuffer(bufferInfo, timeOut * 1024);
 		if (outputBufIndex >= 0) {
 			// Each decoder output is paired with the next queued Frame. With none queued, -2 is
 			// returned.
@@ -111,101 +111,101 @@ public final class VideoRenderer extends MediaCodecFilter {
 				return -2;
 			}
 
-			ByteBuffer outBuf = mOutputBuffers[outputBufIndex];
+			ByteBuffer outBuf = outputBuffers[outputBufIndex];
 
-			// Narrows the buffer to the valid bytes reported in mBufferInfo.
-			if (outBuf != null && outBuf.remaining() != mBufferInfo.size) {
-				outBuf.position(mBufferInfo.offset).limit(mBufferInfo.offset + mBufferInfo.size);
+			// Narrows the buffer to the valid bytes reported in bufferInfo.
+			if (outBuf != null && outBuf.remaining() != bufferInfo.size) {
+				outBuf.position(bufferInfo.offset).limit(bufferInfo.offset + bufferInfo.size);
 			}
 
-			frame.applyInfo(mMediaInfo);
+			frame.applyInfo(mediaInfo);
 
-			++mOutputCount;
+			++outputCount;
 
 			TimingTracker.markStage(frame.timing, 2);
 
 			// Without a Surface, downstream copies the bytes before the buffer is released
 			// unrendered. With a Surface, releasing with render=true sends the image to the
 			// SurfaceTexture.
-			if (mSurface == null) {
+			if (surface == null) {
 				frame.data = outBuf; // rendered by SurfaceRenderer
 
-				mDownstream.decodeFrame(frame);
+				downstream.decodeFrame(frame);
 
-				mCodec.releaseOutputBuffer(outputBufIndex, false);
+				decoder.releaseOutputBuffer(outputBufIndex, false);
 			} else {
 				frame.data = null;
 				frame.surfaceTexture = mSurfaceTextureRef.get();
 
-				mDownstream.decodeFrame(frame);
+				downstream.decodeFrame(frame);
 
-				mCodec.releaseOutputBuffer(outputBufIndex, true);
+				decoder.releaseOutputBuffer(outputBufIndex, true);
 			}
 
 		} else if (MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED == outputBufIndex) {
-			mOutputBuffers = mCodec.getOutputBuffers();
+			outputBuffers = decoder.getOutputBuffers();
 
-			Log.debug("VideoHwDecodeFilter", "INFO_OUTPUT_BUFFERS_CHANGED. outputBufferSize:%d", mOutputBuffers.length);
+			Log.debug("VideoHwDecodeFilter", "INFO_OUTPUT_BUFFERS_CHANGED. outputBufferSize:%d", outputBuffers.length);
 		} else if (MediaCodec.INFO_OUTPUT_FORMAT_CHANGED == outputBufIndex) {
-			MediaFormat format = mCodec.getOutputFormat();
+			MediaFormat format = decoder.getOutputFormat();
 
 			Log.debug("VideoHwDecodeFilter", "INFO_OUTPUT_FORMAT_CHANGED: " + format);
 
-			if (mSurface != null) {
+			if (surface != null) {
 				// the format is always RGBA8(8888), i.e. presented in gl texture
-				mMediaInfo.format = 6;
+				mediaInfo.format = 6;
 			} else {
 				int color = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
 				if (color == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar // NV12
 						|| color == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible) {
-					mMediaInfo.format = 5;
+					mediaInfo.format = 5;
 				} else if (color == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) { // I420
-					mMediaInfo.format = 4;
+					mediaInfo.format = 4;
 				} else {
-					mMediaInfo.format = 5;
+					mediaInfo.format = 5;
 				}
 			}
 
 			int stride = format.containsKey(MediaFormat.KEY_STRIDE) ? format.getInteger(MediaFormat.KEY_STRIDE) : 0;
 			int sliceHeight = format.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? format.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : 0;
 
-			mMediaInfo.maxWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-			mMediaInfo.maxHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+			mediaInfo.maxWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+			mediaInfo.maxHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
 
 			// Padding enlarges the buffer size. For example, width 1280 with stride 1536 gives
 			// maxWidth 1536. A missing stride or slice height reads as 0 and leaves the size
 			// unchanged.
-			if (mMediaInfo.format != 6 || mMatches.containsKey(Build.MODEL)) {
-				mMediaInfo.maxWidth = mMediaInfo.maxWidth > stride ? mMediaInfo.maxWidth : stride;
-				mMediaInfo.maxHeight = mMediaInfo.maxHeight > sliceHeight ? mMediaInfo.maxHeight : sliceHeight;
+			if (mediaInfo.format != 6 || mMatches.containsKey(Build.MODEL)) {
+				mediaInfo.maxWidth = mediaInfo.maxWidth > stride ? mediaInfo.maxWidth : stride;
+				mediaInfo.maxHeight = mediaInfo.maxHeight > sliceHeight ? mediaInfo.maxHeight : sliceHeight;
 			}
 
 			if (format.containsKey(MediaFormat.KEY_CROP_LEFT) && format.containsKey(MediaFormat.KEY_CROP_TOP) && format.containsKey(MediaFormat.KEY_CROP_RIGHT)
 					&& format.containsKey(MediaFormat.KEY_CROP_BOTTOM)) {
 				// Crop edges are inclusive, so right 1279 and left 0 give width 1280.
-				mMediaInfo.width = format.getInteger(MediaFormat.KEY_CROP_RIGHT) + 1 - format.getInteger(MediaFormat.KEY_CROP_LEFT);
-				mMediaInfo.height = format.getInteger(MediaFormat.KEY_CROP_BOTTOM) + 1 - format.getInteger(MediaFormat.KEY_CROP_TOP);
+				mediaInfo.width = format.getInteger(MediaFormat.KEY_CROP_RIGHT) + 1 - format.getInteger(MediaFormat.KEY_CROP_LEFT);
+				mediaInfo.height = format.getInteger(MediaFormat.KEY_CROP_BOTTOM) + 1 - format.getInteger(MediaFormat.KEY_CROP_TOP);
 			} else {
-				mMediaInfo.width = mMediaInfo.maxWidth;
-				mMediaInfo.height = mMediaInfo.maxHeight;
+				mediaInfo.width = mediaInfo.maxWidth;
+				mediaInfo.height = mediaInfo.maxHeight;
 			}
 
 			// The area uses the padded size, not the cropped one.
-			mMediaInfo.area = (mMediaInfo.maxWidth * mMediaInfo.maxHeight);
+			mediaInfo.area = (mediaInfo.maxWidth * mediaInfo.maxHeight);
 
-			mMediaInfo.bitrate = format.containsKey(MediaFormat.KEY_BIT_RATE) ? format.getInteger(MediaFormat.KEY_BIT_RATE) : 0;
+			mediaInfo.bitrate = format.containsKey(MediaFormat.KEY_BIT_RATE) ? format.getInteger(MediaFormat.KEY_BIT_RATE) : 0;
 
 			if (mSurfaceTextureRef != null && mSurfaceTextureRef.get() != null) {
-				mSurfaceTextureRef.get().setDefaultBufferSize(mMediaInfo.maxWidth, mMediaInfo.maxHeight);
+				mSurfaceTextureRef.get().setDefaultBufferSize(mediaInfo.maxWidth, mediaInfo.maxHeight);
 			}
 
 			// call downstream
-			if (mDownstream != null) {
-				mDownstream.handleEvent("setProfile", mMediaInfo, false);
+			if (downstream != null) {
+				downstream.handleEvent("setProfile", mediaInfo, false);
 			}
 
 			// The format value is used as an index into formatNames.
-			StatsCollector.getInstance().setValue(2, MediaNames.formatNames[mMediaInfo.format]);
+			StatsCollector.getInstance().reportFormat(2, MediaNames.formatNames[mediaInfo.format]);
 		} else {
 			// Any other negative index, including try-again-later, returns -1.
 			ret = -1;

@@ -38,7 +38,7 @@ public final class MediaConfig {
     /**
      * Type 0 selects the audio sequence. Every other value selects video.
      */
-    public int getSeq(int type) {
+    public int getEnabled(int type) {
         return type == 0?audioSeq.get():videoSeq.get();
     }
 
@@ -71,7 +71,7 @@ public final class MediaConfig {
         return info;
     }
 
-    public Limits getConfig(){
+    public Limits getLimits(){
         return this.config;
     }
 
@@ -79,19 +79,19 @@ public final class MediaConfig {
      * Default limits. The fields are public and mutable by any holder.
      */
     public static class Limits {
-        public int width;
-        public int height;
-        public int frameRate;
-        public int maxBufferMs;
-        public int channels;
+        public int poolSize;
+        public int highCacheLevel;
+        public int lowCacheLevel;
+        public int dropInterval;
+        public int videoCacheLevel;
         public int bitsPerSample;
 
         public Limits() {
-            this.width = 128;
-            this.height = 64;
-            this.frameRate = 12;
-            this.maxBufferMs = 600;
-            this.channels = 4;
+            this.poolSize = 128;
+            this.highCacheLevel = 64;
+            this.lowCacheLevel = 12;
+            this.dropInterval = 600;
+            this.videoCacheLevel = 4;
             this.bitsPerSample = 12;
         }
     }

@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 
 import com.lanvetix.decodertester.device.ByteUtils;
 import com.lanvetix.decodertester.device.Log;
-import com.lanvetix.decodertester.engine.StatsCollector;
+import com.lanvetix.decodertester.stats.StatsCollector;
 import com.lanvetix.decodertester.player.FrameAllocator;
 import com.lanvetix.decodertester.player.MediaNames;
 

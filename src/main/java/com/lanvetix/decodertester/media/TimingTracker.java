@@ -1,6 +1,6 @@
 package com.lanvetix.decodertester.media;
 
-import com.lanvetix.decodertester.engine.StatsCollector;
+import com.lanvetix.decodertester.stats.StatsCollector;
 
 /***
  * 跟踪decode 时间戳

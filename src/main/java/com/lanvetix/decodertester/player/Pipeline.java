@@ -1,6 +1,6 @@
 package com.lanvetix.decodertester.player;
 
-import com.lanvetix.decodertester.component.Component;
+import com.lanvetix.decodertester.filter.Component;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -39,8 +39,8 @@ public class Pipeline {
         if (c == null)
             return this;
 
-        c.setType(type);
-        c.setPipeline(this);
+        c.setMediaType(type);
+        c.setController(this);
 
         // A component of any other type has its type and pipeline set but joins neither chain.
         if (type == 1)
@@ -76,9 +76,9 @@ public class Pipeline {
         state.set(1);
 
         for (Component c: audioComponents)
-            c.start();
+            c.reset2();
         for (Component c: videoComponents)
-            c.start();
+            c.reset2();
     }
 
     /**
@@ -88,9 +88,9 @@ public class Pipeline {
         state.set(4);
 
         for (Component c: audioComponents)
-            c.stop();
+            c.logStatus();
         for (Component c: videoComponents)
-            c.stop();
+            c.logStatus();
     }
 
     /**
@@ -134,7 +134,7 @@ public class Pipeline {
         component = iter.hasNext() ? iter.next() : null;
         while (iter.hasNext()) {
             Component nextComponent = iter.next();
-            component.linkTo(nextComponent);
+            component.setDownstream(nextComponent);
             component = nextComponent;
         }
 
@@ -143,16 +143,16 @@ public class Pipeline {
         component = iter.hasNext() ? iter.next() : null;
         while (iter.hasNext()) {
             Component nextComponent = iter.next();
-            component.linkTo(nextComponent);
+            component.setDownstream(nextComponent);
             component = nextComponent;
         }
     }
 
     public void flush() {
         for (Component c: audioComponents)
-            c.flush();
+            c.detach();
         for (Component c: videoComponents)
-            c.flush();
+            c.detach();
     }
 
     public void onError(int errCode) {
@@ -160,8 +160,8 @@ public class Pipeline {
         state.set(errCode == -4 ? 7 : 5);
 
         for (Component c: audioComponents)
-            c.onError(errCode);
+            c.onEvent(errCode);
         for (Component c: videoComponents)
-            c.onError(errCode);
+            c.onEvent(errCode);
     }
 }

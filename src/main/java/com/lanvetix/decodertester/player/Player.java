@@ -9,12 +9,12 @@ import android.view.View;
 import com.lanvetix.decodertester.media.MediaConfig;
 import com.lanvetix.decodertester.media.MediaDecoder;
 import com.lanvetix.decodertester.media.MediaInfo;
-import com.lanvetix.decodertester.component.AudioSink;
-import com.lanvetix.decodertester.component.Component;
-import com.lanvetix.decodertester.component.DefaultComponent;
-import com.lanvetix.decodertester.component.RenderComponent;
-import com.lanvetix.decodertester.component.SyncComponent;
-import com.lanvetix.decodertester.component.VideoRenderer;
+import com.lanvetix.decodertester.filter.AudioSink;
+import com.lanvetix.decodertester.filter.Component;
+import com.lanvetix.decodertester.filter.DefaultComponent;
+import com.lanvetix.decodertester.filter.RenderComponent;
+import com.lanvetix.decodertester.filter.SyncComponent;
+import com.lanvetix.decodertester.filter.VideoRenderer;
 import com.lanvetix.decodertester.render.SurfaceRender;
 import com.lanvetix.decodertester.render.SurfaceViewRender;
 import com.lanvetix.decodertester.render.TextureViewRender;
@@ -64,36 +64,36 @@ public class Player {
         }
 
         @Override
-        public void onInit(int type, MediaInfo info) {
+        public void onInfo(int type, MediaInfo info) {
             Log.debug(this, "callback init, " + info.toString());
 
             if (type == 2) {
                 // The source components exist only between the loop's onStart and onStop, so a
                 // callback outside that window meets a null source.
-                videoSource.postEvent("mediaInit", info, true);
+                videoSource.handleEvent("mediaInit", info, true);
             }
             else if (type == 1) {
-                audioSource.postEvent("mediaInit", info, true);
+                audioSource.handleEvent("mediaInit", info, true);
             }
         }
 
         @Override
-        public void onDeinit(int type) {
+        public void onStateChanged(int type) {
             if (type == 2) {
-                videoSource.postEvent("mediaDeinit", null, true);
+                videoSource.handleEvent("mediaDeinit", null, true);
             }
             else if (type == 1) {
-                audioSource.postEvent("mediaDeinit", null, true);
+                audioSource.handleEvent("mediaDeinit", null, true);
             }
         }
 
         @Override
         public void onFrame(int type, Object frame) {
             if (type == 2) {
-                videoSource.push(frame);
+                videoSource.decodeFrame(frame);
             }
             else  if (type == 1) {
-                audioSource.push(frame);
+                audioSource.decodeFrame(frame);
             }
         }
     };
@@ -236,7 +236,7 @@ public class Player {
         pipeline = new Pipeline();
 
         // decoder
-        decoder = MediaDecoder.getInstance();
+        decoder = MediaDecoder.create();
 
         // message loop
         messageLoop.start();
@@ -297,8 +297,8 @@ public class Player {
                 ) {
             // Allowed from Ready, Ended or Stopped. State becomes Playing at once, before the loop
             // has built the pipeline.
-            decoder.prepare(source, videoWidth, videoHeight);
-            decoder.open(auidoUrl, videoUrl, flags);
+            decoder.onEvent(source, videoWidth, videoHeight);
+            decoder.onEventText(auidoUrl, videoUrl, flags);
             currentState.set(1);
             pipeline.setRunning(false);
 
@@ -443,7 +443,7 @@ public class Player {
 
         // decoder
         pipeline.markStopped();
-        decoder.setStatus(0);
+        decoder.onStateChanged(0);
         decoder.stop();
 
         // stop pipeline
