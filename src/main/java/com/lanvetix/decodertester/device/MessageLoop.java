@@ -24,7 +24,6 @@ public final class MessageLoop {
     private final HandlerThread thread;
     private LoopCallback callback = null;
     private Handler handler = null;
-    private int mode = 0;
 
     public MessageLoop(String name) {
         thread = new HandlerThread(name) {
@@ -46,10 +45,9 @@ public final class MessageLoop {
     }
 
     /**
-     * The mode the owner runs the loop in; it changes nothing in the loop itself.
+     * The owner sets its mode before it plays; the loop runs every mode alike.
      */
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     public void start() {
