@@ -112,6 +112,7 @@ public class AcsPlayerActivity extends Activity implements NativePlayer.PlayerCa
      * delayed is in milliseconds. Nothing is scheduled once onDestroy has cleared the handler.
      */
     private void scheduleStop(int delayed) {
+        PlayerHandler handler = this.handler;
         if (null != handler) {
             Message message = handler.obtainMessage(PlayerHandler.kMsgStop);
             handler.sendMessageDelayed(message, delayed);
@@ -193,6 +194,11 @@ public class AcsPlayerActivity extends Activity implements NativePlayer.PlayerCa
         // callbacks post nothing.
         handler.removeCallbacksAndMessages(null);
         handler = null;
+        // A screen closed before the ready callback, or recreated, still releases the engine.
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     @Override
@@ -225,6 +231,7 @@ public class AcsPlayerActivity extends Activity implements NativePlayer.PlayerCa
     @Override
     public void onPlayerReady() {
         // Posted through the handler so the view switch runs on the handler's thread.
+        PlayerHandler handler = this.handler;
         if (handler != null) {
             handler.sendEmptyMessage(PlayerHandler.kMsgReady);
         }
@@ -251,6 +258,7 @@ public class AcsPlayerActivity extends Activity implements NativePlayer.PlayerCa
     //播放引擎报告播放状态
     @Override
     public void onPlayerMessage(String message) {
+        PlayerHandler handler = this.handler;
         if (handler != null) {
             Message msg = handler.obtainMessage();
             msg.what = 4;

@@ -145,6 +145,7 @@ public class DeviceUtils {
 
 			e.printStackTrace();
 		}
+		process.destroy();
 
 		// This is a reference comparison, not equals(); it is false only while output still holds
 		// the initial literal, i.e. when no line was read.
@@ -205,6 +206,7 @@ public class DeviceUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		process.destroy();
 
 		sBuilder.append(')');
 
@@ -243,6 +245,7 @@ public class DeviceUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		process.destroy();
 
 		if (null != cpuInfo) {
 			// Drops leading spaces only; tabs and trailing characters are kept. An all-space value
@@ -285,6 +288,7 @@ public class DeviceUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		process.destroy();
 
 		if (null != memTotal) {
 			for (int i = 0; i < memTotal.length(); i++) {

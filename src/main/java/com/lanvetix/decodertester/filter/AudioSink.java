@@ -64,6 +64,8 @@ public final class AudioSink extends MediaCodecFilter {
 
                 decoder.releaseOutputBuffer(nOutIndex, false);
             } else {
+                // No Frame waits for this output, so it goes straight back to the codec.
+                decoder.releaseOutputBuffer(nOutIndex, false);
                 result = -2;
             }
         } else if (nOutIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {

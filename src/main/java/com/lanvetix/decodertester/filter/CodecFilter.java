@@ -108,8 +108,8 @@ public abstract class CodecFilter extends Component {
         int ret = -1;
         while (isActive()) {
             if ((frameBuffer.flags != 3) && (newFrame == null)) {
-                // Waits up to 10 for a pooled Frame. On failure the input is still queued, but no
-                // Frame tracks it.
+                // Waits up to 10 for a pooled Frame. Without one the input is not queued, and the
+                // next pass tries again.
                 newFrame = FrameAllocator.getInstance().acquire(mediaType, 10);
                 if (newFrame == null) {
                     Log.warn(this, "[%s] dequeue() failed. %s, %s, %s", (mediaType == 1) ? "a" : "v",
@@ -117,9 +117,9 @@ public abstract class CodecFilter extends Component {
                 }
             }
 
-            // Input is resubmitted only after -1. Other nonzero results are not resubmitted, and
-            // the loop keeps draining output while active.
-            if (ret == -1) {
+            // Input is resubmitted only after -1, and only with a Frame to track it. Other nonzero
+            // results drop the input.
+            if ((ret == -1) && ((frameBuffer.flags == 3) || (newFrame != null))) {
                 ret = processInput2(frameBuffer, 100);
             }
 
@@ -130,10 +130,17 @@ public abstract class CodecFilter extends Component {
                     pendingQueue.add(newFrame);
                 }
                 break;
+            } else if (ret != -1) {
+                break;
             } else {
                 // Draining output frees input buffers for the next attempt.
                 queryOutput2(0);
             }
+        }
+
+        // A Frame that tracks no queued input goes back to the pool.
+        if ((ret != 0) && (newFrame != null)) {
+            FrameAllocator.getInstance().release(mediaType, newFrame);
         }
     }
 
@@ -158,6 +165,8 @@ public abstract class CodecFilter extends Component {
         } catch (IllegalStateException t) {
             Log.warn(this, "[%s] %s at processInput(). %s, %s, %s", (mediaType == 1) ? "a" : "v", t.toString(),
                     toString(), downstream.toString(), FrameAllocator.getInstance().getStats(mediaType));
+            // The codec failed: the error stops the loop instead of a retry.
+            controller.onError(-1);
         }
         return -1;
     }

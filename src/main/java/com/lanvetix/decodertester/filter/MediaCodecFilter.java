@@ -41,7 +41,7 @@ public abstract class MediaCodecFilter extends CodecFilter {
     /**
      * Prepares a started spare codec from the current MediaConfig info so the next config buffer
      * can switch without creating one inline. If a spare already exists (the previous decoder
-     * after a swap), it is reconfigured instead.
+     * after a swap), it is reconfigured instead. A spare that fails is released, not kept.
      */
     protected final Runnable backupCreateTask = new Runnable() {
         @Override
@@ -49,6 +49,10 @@ public abstract class MediaCodecFilter extends CodecFilter {
             final MediaInfo mediaInfo = MediaConfig.getInstance().getInfo(mediaType);
 
             synchronized (lock) {
+                // A filter released before this ran gets no spare.
+                if (decoder == null) {
+                    return;
+                }
                 if (backupDecoder == null) {
                     try {
                         final MediaFormat mediaFormat = CodecUtil.createFormat(mediaInfo);
@@ -63,9 +67,16 @@ public abstract class MediaCodecFilter extends CodecFilter {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A spare that failed to configure or start is not kept.
+                        if (backupDecoder != null) {
+                            backupDecoder.release();
+                            backupDecoder = null;
+                        }
                     }
-                } else {
-                    reconfigure(backupDecoder, mediaInfo, surface);
+                } else if (!reconfigure(backupDecoder, mediaInfo, surface)) {
+                    // A spare left stopped by a failed reconfigure is not kept.
+                    backupDecoder.release();
+                    backupDecoder = null;
                 }
             }
         }
@@ -155,6 +166,9 @@ public abstract class MediaCodecFilter extends CodecFilter {
             e.printStackTrace();
             // Returns null on failure, and queueInput then reports -3.
             handleError(-2000);
+            if (codec != null) {
+                codec.release();
+            }
             codec = null;
         }
 
@@ -220,16 +234,16 @@ public abstract class MediaCodecFilter extends CodecFilter {
         }
 
         if (frameBuffer.keyFrame) {
-            flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+            flags |= MediaCodec.BUFFER_FLAG_SYNC_FRAME;
         }
 
         if (decoder == null) {
             ret = -3;
         } else {
             int buffLen = frameBuffer.data.remaining();
-            int inIndex = decoder.dequeueInputBuffer(timeoutUs * 1024);
+            // An empty payload takes no input buffer and is reported as -2, like a short copy.
+            int inIndex = (buffLen > 0) ? decoder.dequeueInputBuffer(timeoutUs * 1024) : -1;
 
-            // An empty payload is reported as -1, the same as no free input buffer.
             if ((inIndex >= 0) && (buffLen > 0)) {
                 ByteBuffer buffer = inputBuffers[inIndex];
                 ((Buffer) buffer).clear();
@@ -246,6 +260,8 @@ public abstract class MediaCodecFilter extends CodecFilter {
                     // becomes 40000.
                     decoder.queueInputBuffer(inIndex, 0, buffLen, frameBuffer.timing.timestamps[0] * 1000L, flags);
                 }
+            } else if (buffLen == 0) {
+                ret = -2;
             } else {
                 Log.error(this, "[%s] dequeueInputBuffer() failed. %s, %s, %s", (mediaType == 1) ? "a" : "v",
                         toString(), downstream.toString(), FrameAllocator.getInstance().getStats(mediaType));

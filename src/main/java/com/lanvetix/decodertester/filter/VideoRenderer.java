@@ -104,10 +104,11 @@ public final class VideoRenderer extends MediaCodecFilter {
 		// decode one frame
 		int outputBufIndex = decoder.dequeueOutputBuffer(bufferInfo, timeOut * 1024);
 		if (outputBufIndex >= 0) {
-			// Each decoder output is paired with the next queued Frame. With none queued, -2 is
-			// returned.
+			// Each decoder output is paired with the next queued Frame. With none queued, the
+			// output goes back to the codec unrendered and -2 is returned.
 			Frame frame = pendingQueue.poll();
 			if (frame == null) {
+				decoder.releaseOutputBuffer(outputBufIndex, false);
 				return -2;
 			}
 

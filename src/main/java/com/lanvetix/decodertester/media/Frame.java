@@ -79,12 +79,12 @@ public final class Frame {
      */
     public void applyInfo(MediaInfo info) {
         this.format = info.format;
-        this.bitrate = info.channels;
-        this.width = info.sampleRate;
-        this.height = info.width;
-        this.profile = info.height;
-        this.planeOffset = info.maxWidth;
-        this.stride = info.maxHeight;
+        this.bitrate = info.bitrate;
+        this.width = info.width;
+        this.height = info.height;
+        this.profile = info.profile;
+        this.planeOffset = info.maxHeight;
+        this.stride = info.maxWidth;
         this.planeSize = info.area;
     }
 

@@ -9,7 +9,7 @@ public final class MediaConfig {
     /**
      * Lazily created on the first getInstance call and shared by the decoder and the UI.
      */
-    private static MediaConfig instance = null;
+    private static volatile MediaConfig instance = null;
 
     private MediaInfo audioInfo = null;
     private MediaInfo videoInfo = null;

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * each kind holds at most maxCapacity frames.
  */
 public final class FrameAllocator {
-    static private FrameAllocator instance = null;
+    static private volatile FrameAllocator instance = null;
 
     private BlockingQueue<Frame> audioPool = new LinkedBlockingQueue<>();
     private BlockingQueue<Frame> videoPool = new LinkedBlockingQueue<>();
@@ -48,7 +48,7 @@ public final class FrameAllocator {
      * get singleton
      */
     static public FrameAllocator getInstance() {
-        // Double-checked locking on a non-volatile field; the inner check stops two threads that
+        // Double-checked locking on a volatile field; the inner check stops two threads that
         // both saw null from making two instances.
         if (instance == null) {
             synchronized (FrameAllocator.class) {

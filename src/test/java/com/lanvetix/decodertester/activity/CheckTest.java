@@ -1,8 +1,12 @@
 package com.lanvetix.decodertester.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.lanvetix.decodertester.Host;
+import com.lanvetix.decodertester.stats.StatsCollector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest {
@@ -59,6 +65,19 @@ public class CheckTest {
         assertTrue(report, Host.figure(report, "Video", "frames presented") > 0);
         assertTrue(report, Host.total(report, "Video") < kVideoFrames);
         assertTrue(report, Host.total(report, "Audio") < kAudioFrames);
+    }
+
+    @Test
+    public void backBeforeTheVideoShowsStopsPlaybackToo() throws Exception {
+        ActivityController<AcsPlayerActivity> player = Host.check(main);
+        // The start runs at 100 ms; the ready callback is not handled yet.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        player.get().onBackPressed();
+        Host.back(main, player);
+        Host.idle(3500);
+
+        String report = StatsCollector.getInstance().getReport();
+        assertTrue(report, Host.total(report, "Video") < kVideoFrames);
     }
 
     @Test
