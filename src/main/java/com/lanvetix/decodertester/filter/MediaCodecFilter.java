@@ -244,7 +244,7 @@ public abstract class MediaCodecFilter extends CodecFilter {
             // An empty payload takes no input buffer and is reported as -2, like a short copy.
             int inIndex = (buffLen > 0) ? decoder.dequeueInputBuffer(timeoutUs * 1024) : -1;
 
-            if ((inIndex >= 0) && (buffLen > 0)) {
+            if (inIndex >= 0) {
                 ByteBuffer buffer = inputBuffers[inIndex];
                 ((Buffer) buffer).clear();
                 ((Buffer) frameBuffer.data).mark();
