@@ -22,16 +22,16 @@ import java.nio.ByteBuffer;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public final class AudioSink extends MediaCodecFilter {
     @Override
-    protected void configure2(MediaInfo mediaInfo) {
+    protected void configure(MediaInfo mediaInfo) {
         decoder = createDecoder(mediaInfo, null);
 
-        super.configure2(mediaInfo);
+        super.configure(mediaInfo);
     }
 
     @Override
     protected void restartDecoder(MediaInfo mediaInfo) {
         // inputCount is incremented before input is queued, so the first config buffer keeps the
-        // codec from configure2 and only later ones reconfigure it.
+        // codec from configure and only later ones reconfigure it.
         if (inputCount > 1) {
             flushQueue();
             reconfigure(decoder, mediaInfo, null);

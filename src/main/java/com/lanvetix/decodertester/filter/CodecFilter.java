@@ -23,7 +23,7 @@ public abstract class CodecFilter extends Component {
     }
 
     @Override
-    public void reset2() {
+    public void start() {
         mediaInfo.reset();
         inputCount = 0;
         outputCount = 0;
@@ -46,7 +46,7 @@ public abstract class CodecFilter extends Component {
     public void handleEvent(final String event, Object obj, final boolean passdown) {
         // Codec setup and teardown happen before the event is forwarded downstream.
         if ((event.compareTo("mediaInit") == 0) && (obj instanceof MediaInfo)) {
-            configure2((MediaInfo) obj);
+            configure((MediaInfo) obj);
         } else if ((event.compareTo("mediaDeinit") == 0)) {
             release();
         }
@@ -60,7 +60,7 @@ public abstract class CodecFilter extends Component {
         return ((state == 1) || (state == 3));
     }
 
-    protected void configure2(MediaInfo mediaInfo) {
+    protected void configure(MediaInfo mediaInfo) {
 
     }
 
@@ -100,7 +100,7 @@ public abstract class CodecFilter extends Component {
         }
 
         // First drain ready output without waiting, looping while each call handles one buffer.
-        while (isActive() && (queryOutput2(0) == 0)) {
+        while (isActive() && (queryOutput(0) == 0)) {
             /* do nothing */
         }
 
@@ -120,7 +120,7 @@ public abstract class CodecFilter extends Component {
             // Input is resubmitted only after -1, and only with a Frame to track it. Other nonzero
             // results drop the input.
             if ((ret == -1) && ((frameBuffer.flags == 3) || (newFrame != null))) {
-                ret = processInput2(frameBuffer, 100);
+                ret = processInput(frameBuffer, 100);
             }
 
             if (ret == 0) {
@@ -134,7 +134,7 @@ public abstract class CodecFilter extends Component {
                 break;
             } else {
                 // Draining output frees input buffers for the next attempt.
-                queryOutput2(0);
+                queryOutput(0);
             }
         }
 
@@ -144,7 +144,7 @@ public abstract class CodecFilter extends Component {
         }
     }
 
-    private int processInput2(FrameBuffer frameBuffer, int timeoutUs) {
+    private int processInput(FrameBuffer frameBuffer, int timeoutUs) {
         try {
             int ret = queueInput(frameBuffer, timeoutUs);
             if (ret == 0) {
@@ -175,7 +175,7 @@ public abstract class CodecFilter extends Component {
      * @param timeoutUs timeout passed to dequeueOutput.
      * @return the value of dequeueOutput, or -1 if it threw an IllegalStateException.
      */
-    private int queryOutput2(int timeoutUs) {
+    private int queryOutput(int timeoutUs) {
         int value;
 
         try {

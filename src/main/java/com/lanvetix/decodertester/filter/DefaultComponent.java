@@ -10,7 +10,7 @@ import com.lanvetix.decodertester.media.TimingTracker;
  */
 public final class DefaultComponent extends Component {
     @Override
-    public void reset2() {
+    public void start() {
 
     }
 

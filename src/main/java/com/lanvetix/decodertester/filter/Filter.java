@@ -4,7 +4,7 @@ package com.lanvetix.decodertester.filter;
  * One stage of a media pipeline; decodeFrame hands a frame to the stage.
  */
 public interface Filter {
-    void reset2();
+    void start();
 
     void pause();
 

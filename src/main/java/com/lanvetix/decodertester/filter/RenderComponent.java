@@ -46,7 +46,7 @@ public final class RenderComponent extends Component implements FrameListener.Fi
     }
 
     @Override
-    public void reset2() {
+    public void start() {
         renderThread = new FrameListener("video_render");
         renderThread.setListener(this);
     }

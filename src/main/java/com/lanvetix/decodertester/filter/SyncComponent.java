@@ -98,7 +98,7 @@ public final class SyncComponent extends Component implements FilterListener {
     }
 
     @Override
-    public void reset2() {
+    public void start() {
         renderThread = new FrameListener("audio_render", 8);
         renderThread.setListener(this);
     }

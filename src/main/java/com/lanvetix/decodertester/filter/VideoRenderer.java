@@ -45,7 +45,7 @@ public final class VideoRenderer extends MediaCodecFilter {
 	}
 
 	@Override
-	protected void configure2(MediaInfo info) {
+	protected void configure(MediaInfo info) {
 
 		// wait for surface texture has been created.
 		while (isActive() && mDecoder.getSurfaceTexture() == null) {
@@ -70,7 +70,7 @@ public final class VideoRenderer extends MediaCodecFilter {
 		surface = new Surface(mSurfaceTextureRef.get());
 		decoder = createDecoder(info, surface);
 
-		super.configure2(info);
+		super.configure(info);
 	}
 
 	@Override

@@ -76,9 +76,9 @@ public class Pipeline {
         state.set(1);
 
         for (Component c: audioComponents)
-            c.reset2();
+            c.start();
         for (Component c: videoComponents)
-            c.reset2();
+            c.start();
     }
 
     /**

@@ -49,7 +49,7 @@ public class MediaCodecFilterTest {
 
     private final Component presenter = new Component() {
         @Override
-        public void reset2() {
+        public void start() {
         }
 
         @Override

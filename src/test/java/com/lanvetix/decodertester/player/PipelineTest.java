@@ -19,7 +19,7 @@ public class PipelineTest {
     private Component recorder(String name) {
         return new Component() {
             @Override
-            public void reset2() {
+            public void start() {
                 calls.add(name + " start");
             }
 
