@@ -12,7 +12,7 @@ public final class FrameListener implements Runnable {
 
     public interface FilterListener {
         /** First, on the thread. */
-        void onRelease();
+        void onStart();
 
         /** Last, on the thread. */
         void onFlush();
@@ -21,7 +21,7 @@ public final class FrameListener implements Runnable {
         void drainQueue();
 
         /** A message posted to the thread. */
-        void sendMessage(Message msg);
+        void handleMessage(Message msg);
     }
 
     private final Thread thread;
@@ -61,11 +61,11 @@ public final class FrameListener implements Runnable {
 
     @Override
     public void run() {
-        listener.onRelease();
+        listener.onStart();
         while (running) {
             Message msg;
             while ((msg = messages.poll()) != null) {
-                listener.sendMessage(msg);
+                listener.handleMessage(msg);
             }
             listener.drainQueue();
         }

@@ -30,7 +30,7 @@ public abstract class CodecFilter extends Component {
     }
 
     @Override
-    public void logStatus() {
+    public void stop() {
         Log.info(this, "inputCount:%d, outputCount:%d", inputCount, outputCount);
     }
 
@@ -79,7 +79,7 @@ public abstract class CodecFilter extends Component {
             while ((frame = pendingQueue.poll()) != null) {
                 count++;
                 TimingTracker.resetStats(frame.timing, 2);
-                TimingTracker.reportStats(frame.codecType, frame.timing);
+                TimingTracker.reportStats(frame.trackType, frame.timing);
                 FrameAllocator.getInstance().release(mediaType, frame);
             }
             Log.info(this, "there are still %d entries in queue that not decoded.", count);
@@ -151,14 +151,14 @@ public abstract class CodecFilter extends Component {
                 // A config buffer has no Frame, so its stats are closed here.
                 if (frameBuffer.flags == 3) {
                     TimingTracker.resetStats(frameBuffer.timing, 2);
-                    TimingTracker.reportStats(frameBuffer.size, frameBuffer.timing);
+                    TimingTracker.reportStats(frameBuffer.trackType, frameBuffer.timing);
                 }
             } else if (ret == -2) {
                 TimingTracker.resetStats(frameBuffer.timing, 1);
-                TimingTracker.reportStats(frameBuffer.size, frameBuffer.timing);
+                TimingTracker.reportStats(frameBuffer.trackType, frameBuffer.timing);
             } else if (ret == -4) {
                 TimingTracker.resetStats(frameBuffer.timing, 1);
-                TimingTracker.reportStats(frameBuffer.size, frameBuffer.timing);
+                TimingTracker.reportStats(frameBuffer.trackType, frameBuffer.timing);
                 controller.onError(ret);
             }
             return ret;

@@ -15,7 +15,7 @@ public final class DefaultComponent extends Component {
     }
 
     @Override
-    public void logStatus() {
+    public void stop() {
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class DefaultComponent extends Component {
             // Inactive input must be a FrameBuffer here.
             FrameBuffer frameBuffer = (FrameBuffer) data;
             TimingTracker.resetStats(frameBuffer.timing, 1);
-            TimingTracker.reportStats(frameBuffer.size, frameBuffer.timing);
+            TimingTracker.reportStats(frameBuffer.trackType, frameBuffer.timing);
             Log.error("MediaInputFilter", "mCurrentState:" + getStateName());
         }
     }

@@ -14,5 +14,5 @@ public interface Filter {
 
     void decodeFrame(Object frame);
 
-    void logStatus();
+    void stop();
 }

@@ -52,7 +52,7 @@ public final class RenderComponent extends Component implements FrameListener.Fi
     }
 
     @Override
-    public void logStatus() {
+    public void stop() {
         renderThread.release();
     }
 
@@ -82,7 +82,7 @@ public final class RenderComponent extends Component implements FrameListener.Fi
     }
 
     @Override
-    public void onRelease() {
+    public void onStart() {
         renderer.setListener(this.renderThread);
         renderer.start();
     }
@@ -106,7 +106,7 @@ public final class RenderComponent extends Component implements FrameListener.Fi
 
                 count++;
                 TimingTracker.resetStats(frame.timing, 3);
-                TimingTracker.reportStats(frame.codecType, frame.timing);
+                TimingTracker.reportStats(frame.trackType, frame.timing);
 
                 if (frame.data != null) {
                     freeBuffers.add(frame.data);
@@ -169,7 +169,7 @@ public final class RenderComponent extends Component implements FrameListener.Fi
     }
 
     @Override
-    public void sendMessage(Message msg) {
+    public void handleMessage(Message msg) {
         renderer.handleMessage(msg);
     }
 
@@ -217,7 +217,7 @@ public final class RenderComponent extends Component implements FrameListener.Fi
         }
 
         TimingTracker.resetStats(frame.timing, 3);
-        TimingTracker.reportStats(frame.codecType, frame.timing);
+        TimingTracker.reportStats(frame.trackType, frame.timing);
 
         ++presentCount;
 
@@ -242,7 +242,7 @@ public final class RenderComponent extends Component implements FrameListener.Fi
         }
 
         TimingTracker.markStage(frame.timing, 4);
-        TimingTracker.reportStats(frame.codecType, frame.timing);
+        TimingTracker.reportStats(frame.trackType, frame.timing);
 
         ++presentCount;
 

@@ -40,36 +40,36 @@ public final class SyncComponent extends Component implements FilterListener {
     }
 
     private AudioTrack createAudioTrack(int sampleRate, int channels) {
-        int channelIndexMask = 0;
+        int channelMask = 0;
         // 2048 16-bit samples per channel; stereo gives 2048 * 2 * 2 = 8192 bytes. The same size
         // is used for pcmBuffer on pre-21 writes.
         int bufferSize = 2048 * channels * 2;
 
         switch (channels) {
             case 1:
-                channelIndexMask = AudioFormat.CHANNEL_OUT_MONO;
+                channelMask = AudioFormat.CHANNEL_OUT_MONO;
                 break;
             case 2:
-                channelIndexMask = AudioFormat.CHANNEL_OUT_STEREO;
+                channelMask = AudioFormat.CHANNEL_OUT_STEREO;
                 break;
             case 4:
-                channelIndexMask = AudioFormat.CHANNEL_OUT_QUAD;
+                channelMask = AudioFormat.CHANNEL_OUT_QUAD;
                 break;
             case 6:
-                channelIndexMask = AudioFormat.CHANNEL_OUT_5POINT1;
+                channelMask = AudioFormat.CHANNEL_OUT_5POINT1;
                 break;
             case 8:
-                channelIndexMask = AudioFormat.CHANNEL_OUT_7POINT1;
+                channelMask = AudioFormat.CHANNEL_OUT_7POINT1;
                 break;
             // Channel counts not listed, such as 3 or 5, use CHANNEL_OUT_DEFAULT.
             default:
-                channelIndexMask = AudioFormat.CHANNEL_OUT_DEFAULT;
+                channelMask = AudioFormat.CHANNEL_OUT_DEFAULT;
                 break;
         }
         pcmBuffer = new byte[bufferSize];
 
         return new AudioTrack(AudioManager.STREAM_MUSIC,
-                sampleRate, channelIndexMask,
+                sampleRate, channelMask,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize,
                 AudioTrack.MODE_STREAM);
     }
@@ -104,7 +104,7 @@ public final class SyncComponent extends Component implements FilterListener {
     }
 
     @Override
-    public void logStatus() {
+    public void stop() {
         renderThread.release();
     }
 
@@ -119,7 +119,7 @@ public final class SyncComponent extends Component implements FilterListener {
     @Override
     public void handleEvent(final String event, final Object obj, final boolean passdown) {
         // A copy is posted so later changes to the sender's object cannot alter the queued value.
-        // It is applied in sendMessage as message 2104.
+        // It is applied in handleMessage as message 2104.
         if (((event.compareTo("mediaInit") == 0) || (event.compareTo("setProfile") == 0))
                 && (obj instanceof MediaInfo)) {
             MediaInfo mediaInfo = MediaInfo.create().copyFrom((MediaInfo) obj);
@@ -131,7 +131,7 @@ public final class SyncComponent extends Component implements FilterListener {
     }
 
     @Override
-    public void onRelease() {
+    public void onStart() {
     }
 
     @Override
@@ -151,7 +151,7 @@ public final class SyncComponent extends Component implements FilterListener {
             while ((frame = pendingQueue.poll()) != null) {
                 count++;
                 TimingTracker.resetStats(frame.timing, 3);
-                TimingTracker.reportStats(frame.codecType, frame.timing);
+                TimingTracker.reportStats(frame.trackType, frame.timing);
                 if (frame.data != null) {
                     freeBuffers.add(frame.data);
                     frame.data = null;
@@ -216,7 +216,7 @@ public final class SyncComponent extends Component implements FilterListener {
     }
 
     @Override
-    public final void sendMessage(Message msg) {
+    public final void handleMessage(Message msg) {
         if (msg.what == 2104) {
             updateAudioTrack((MediaInfo) msg.obj);
         }
@@ -252,7 +252,7 @@ public final class SyncComponent extends Component implements FilterListener {
         freeBuffers.add(frame.data);
         frame.data = null;
         TimingTracker.resetStats(frame.timing, 3);
-        TimingTracker.reportStats(frame.codecType, frame.timing);
+        TimingTracker.reportStats(frame.trackType, frame.timing);
         presentCount++;
         FrameAllocator.getInstance().release(mediaType, frame);
     }
@@ -281,7 +281,7 @@ public final class SyncComponent extends Component implements FilterListener {
         freeBuffers.add(frame.data);
         frame.data = null;
         TimingTracker.markStage(frame.timing, 4);
-        TimingTracker.reportStats(frame.codecType, frame.timing);
+        TimingTracker.reportStats(frame.trackType, frame.timing);
         presentCount++;
         FrameAllocator.getInstance().release(mediaType, frame);
     }

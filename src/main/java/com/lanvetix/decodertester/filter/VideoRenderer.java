@@ -27,7 +27,7 @@ import java.util.HashMap;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public final class VideoRenderer extends MediaCodecFilter {
 
-	private RenderTarget mDecoder = null;
+	private RenderTarget mRenderTarget = null;
 
 	private WeakReference<SurfaceTexture> mSurfaceTextureRef = null;
 
@@ -35,8 +35,8 @@ public final class VideoRenderer extends MediaCodecFilter {
 
 	private final Object mLock = new Object();
 
-	public VideoRenderer(RenderTarget decoder) {
-		mDecoder = decoder;
+	public VideoRenderer(RenderTarget renderTarget) {
+		mRenderTarget = renderTarget;
 
 		// Only the keys are read, and they are compared with Build.MODEL. On these models stride
 		// and slice height are applied even for texture output.
@@ -48,7 +48,7 @@ public final class VideoRenderer extends MediaCodecFilter {
 	protected void configure(MediaInfo info) {
 
 		// wait for surface texture has been created.
-		while (isActive() && mDecoder.getSurfaceTexture() == null) {
+		while (isActive() && mRenderTarget.getSurfaceTexture() == null) {
 			synchronized (mLock) {
 				try {
 					mLock.wait(10);
@@ -60,13 +60,13 @@ public final class VideoRenderer extends MediaCodecFilter {
 
 		// Reached only if the filter stopped before a texture appeared. Reports -2000 and creates
 		// no codec.
-		if (mDecoder.getSurfaceTexture() == null) {
+		if (mRenderTarget.getSurfaceTexture() == null) {
 			handleError(-2000);
 
 			return;
 		}
 
-		mSurfaceTextureRef = new WeakReference<SurfaceTexture>(mDecoder.getSurfaceTexture());
+		mSurfaceTextureRef = new WeakReference<SurfaceTexture>(mRenderTarget.getSurfaceTexture());
 		surface = new Surface(mSurfaceTextureRef.get());
 		decoder = createDecoder(info, surface);
 

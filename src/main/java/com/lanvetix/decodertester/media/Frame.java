@@ -16,7 +16,7 @@ public final class Frame {
 
     public int format = 0;
 
-    public int codecType = 0;
+    public int trackType = 0;
     public int bitrate = 0;
     public int width = 0;
     public int height = 0;
@@ -43,7 +43,7 @@ public final class Frame {
      * Drops the data and surfaceTexture references and clears timing. index is kept.
      */
     public void reset() {
-        this.codecType  = 0;
+        this.trackType  = 0;
         this.format  = 0;
         this.width     = 0;
         this.bitrate   = 0;
@@ -62,9 +62,8 @@ public final class Frame {
      * @param frame
      */
     public void fillFrom(FrameBuffer frame) {
-        // codecType receives FrameBuffer.size, which the decoder sets to the track type.
-        this.codecType = frame.size;
-        this.timing.stage = frame.flags;
+        this.trackType = frame.trackType;
+        this.timing.flags = frame.flags;
         // frame.data must still be set, so this must run before the decoder clears it.
         this.timing.count = frame.data.limit();
         // Only the pts and before-decode stamps are copied. Later stages keep their current

@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
  */
 public class FrameBuffer {
     /**
-     * Holds the track type set by the decoder, not a byte count.
+     * Set by the decoder: 1 audio, 2 video.
      */
-    public int size = 0;
+    public int trackType = 0;
     public int flags = 0;
     public boolean keyFrame = false;
     public ByteBuffer data = null;
@@ -25,7 +25,7 @@ public class FrameBuffer {
     }
 
     /**
-     * size is kept. data is dropped and timing cleared.
+     * trackType is kept. data is dropped and timing cleared.
      */
     public void reset() {
         this.flags = 0;

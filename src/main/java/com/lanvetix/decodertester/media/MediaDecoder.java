@@ -98,15 +98,14 @@ public final class MediaDecoder {
         }
 
         /**
-         * run passes the track type as readSize, so the audio layout is used for the audio track
-         * and the video layout otherwise.
+         * type selects the layout: audio for the audio track, video otherwise.
          */
-        private void parseProfile(byte[] cache, int offset, int readSize) {
+        private void parseProfile(byte[] cache, int offset, int type) {
             Log.debug(this, "[%c]parseProfile in=====", trackType == kTrackTypeAudio ? 'a' : 'v');
             // Parsed only when all 16 profile bytes fit in cache. Otherwise nothing is updated.
             if (offset + 16 <= cache.length) {
                 MediaInfo info = MediaInfo.create();
-                if (readSize == kTrackTypeAudio) {
+                if (type == kTrackTypeAudio) {
                     info.codec = 0x000000FF & cache[offset + 0];
                     info.profile = 0x000000FF & cache[offset + 1];
                     info.channels = 0x000000FF & cache[offset + 2];
@@ -156,9 +155,7 @@ public final class MediaDecoder {
                     int status = 0x000000FF & cache[offset + 7];
                     int pts = ByteUtils.readInt(cache, offset + 8);
 
-                    // size carries the track type, not a byte count. fillFrom reads it as
-                    // codecType, and stats treat it as media type.
-                    frameBuffers[trackType].size = trackType;
+                    frameBuffers[trackType].trackType = trackType;
                     // The low nibble of status holds the flags and bit 4 the key frame. For
                     // example, 0x13 gives flags 3 and keyFrame true.
                     frameBuffers[trackType].flags = status & 0x0F;
@@ -167,10 +164,10 @@ public final class MediaDecoder {
                     // minus 10 bytes for the length, type, status and pts fields.
                     frameBuffers[trackType].data = ByteBuffer.allocateDirect(readSize);
                     frameBuffers[trackType].data.limit(readSize - 10);
-                    // pts goes into the PTS slot, stage copies the flags, and count is the payload
-                    // byte count.
+                    // pts goes into the PTS slot, the flags are copied, and count is the payload byte
+                    // count.
                     frameBuffers[trackType].timing.timestamps[0] = pts;
-                    frameBuffers[trackType].timing.stage = frameBuffers[trackType].flags;
+                    frameBuffers[trackType].timing.flags = frameBuffers[trackType].flags;
                     frameBuffers[trackType].timing.count = frameBuffers[trackType].data.limit();
 
                     //获取当前帧数据
@@ -454,7 +451,7 @@ public final class MediaDecoder {
             // With no listener, state 1 counts the frame, but its decode and present durations are
             // skipped.
             TimingTracker.resetStats(frame.timing, 1);
-            TimingTracker.reportStats(frame.size, frame.timing);
+            TimingTracker.reportStats(frame.trackType, frame.timing);
         }
     }
 

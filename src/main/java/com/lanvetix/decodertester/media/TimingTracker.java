@@ -57,17 +57,16 @@ public final class TimingTracker {
     }
 
     /**
-     * stage and state are separate fields: stage holds flags copied from the frame, and state
-     * selects whether durations are reported.
+     * flags are copied from the frame, and state selects whether durations are reported.
      */
     public final static class TimingRecord {
-        public int stage = 0;
+        public int flags = 0;
         public int state = 0;
         public int count = 0;
         public long[] timestamps = new long[MAX_STAGE];
 
         public void clear() {
-            this.stage = 0;
+            this.flags = 0;
             this.state = 0;
             this.count = 0;
             for(int idx = 0; idx < this.timestamps.length; ++idx) {

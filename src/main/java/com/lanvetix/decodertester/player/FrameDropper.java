@@ -86,8 +86,8 @@ public final class FrameDropper {
 
         int cacheinFrameVideo = FrameAllocator.getInstance().getInUse(2);
 
-        // Video frames with timing.stage 2 are always dropped, whatever the cache level.
-        if (f.timing.stage == 2 || cacheInFrame > config.videoCacheLevel)
+        // Video frames with timing.flags 2 are always dropped, whatever the cache level.
+        if (f.timing.flags == 2 || cacheInFrame > config.videoCacheLevel)
             drop = true;
 
         return !drop;

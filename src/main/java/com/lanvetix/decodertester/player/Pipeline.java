@@ -88,9 +88,9 @@ public class Pipeline {
         state.set(4);
 
         for (Component c: audioComponents)
-            c.logStatus();
+            c.stop();
         for (Component c: videoComponents)
-            c.logStatus();
+            c.stop();
     }
 
     /**

@@ -278,12 +278,12 @@ public class Player {
      * @param source      media source
      * @param videoWidth  video width
      * @param videoHeight video height
-     * @param auidoUrl    audio url
+     * @param audioUrl    audio url
      * @param videoUrl    video url
      * @param flags       play flags
      */
     synchronized public void play(String source, int videoWidth, int videoHeight,
-                                  String auidoUrl, String videoUrl,
+                                  String audioUrl, String videoUrl,
                                   int flags) {
         // enter
         Log.info(tag, enterMessage);
@@ -298,7 +298,7 @@ public class Player {
             // Allowed from Ready, Ended or Stopped. State becomes Playing at once, before the loop
             // has built the pipeline.
             decoder.onEvent(source, videoWidth, videoHeight);
-            decoder.onEventText(auidoUrl, videoUrl, flags);
+            decoder.onEventText(audioUrl, videoUrl, flags);
             currentState.set(1);
             pipeline.setRunning(false);
 

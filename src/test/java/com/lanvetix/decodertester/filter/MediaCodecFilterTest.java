@@ -61,7 +61,7 @@ public class MediaCodecFilterTest {
         }
 
         @Override
-        public void logStatus() {
+        public void stop() {
         }
 
         @Override
@@ -188,7 +188,7 @@ public class MediaCodecFilterTest {
 
     private static FrameBuffer frame(int flags, boolean keyFrame, int pts, int size) {
         FrameBuffer buffer = FrameBuffer.obtain();
-        buffer.size = 1;
+        buffer.trackType = 1;
         buffer.flags = flags;
         buffer.keyFrame = keyFrame;
         buffer.data = ByteBuffer.allocateDirect(size);

@@ -36,7 +36,7 @@ public class FrameDropperTest {
     public void dropsVideoOfType2OrAboveItsBacklogLevel() {
         assertTrue(dropper.shouldRender(2, frame, 4));
         assertFalse(dropper.shouldRender(2, frame, 5));
-        frame.timing.stage = 2;
+        frame.timing.flags = 2;
         assertFalse(dropper.shouldRender(2, frame, 0));
         assertTrue("other types always render", dropper.shouldRender(3, frame, 100));
     }

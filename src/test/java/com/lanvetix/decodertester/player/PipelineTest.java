@@ -39,7 +39,7 @@ public class PipelineTest {
             }
 
             @Override
-            public void logStatus() {
+            public void stop() {
                 calls.add(name + " stop");
             }
 
