@@ -36,7 +36,7 @@ public final class CodecUtil {
     public static MediaFormat createFormat(MediaInfo info) {
         MediaFormat format = null;
 
-        if (info.format == 1) {
+        if (info.format == MediaInfo.LITE_FORMAT_AAC) {
             format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, info.sampleRate, info.channels);
 
             // Input is raw AAC frames without ADTS headers.
@@ -47,7 +47,7 @@ public final class CodecUtil {
             format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, info.width, info.height);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
 
-        } else if (info.format == 4) {
+        } else if (info.format == MediaInfo.LITE_FORMAT_H265) {
             format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, info.width, info.height);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
         }

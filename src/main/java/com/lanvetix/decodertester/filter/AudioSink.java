@@ -56,7 +56,7 @@ public final class AudioSink extends MediaCodecFilter {
                 frame.applyInfo(mediaInfo);
                 frame.data = byteBuffer;
                 outputCount++;
-                TimingTracker.markStage(frame.timing, 2);
+                TimingTracker.markStage(frame.timing, TimingTracker.ACSTAB_AFTER_DECODE);
 
                 // Downstream must finish with or copy the data before the release below hands the
                 // buffer back to the codec.

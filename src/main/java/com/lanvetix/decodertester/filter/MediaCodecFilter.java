@@ -152,7 +152,7 @@ public abstract class MediaCodecFilter extends CodecFilter {
             bufferInfo = new MediaCodec.BufferInfo();
 
             // format 1 maps to media type 1, any other value to 2.
-            int mediaType = (mediaInfo.format == 1) ? 1 : 2;
+            int mediaType = (mediaInfo.format == MediaInfo.LITE_FORMAT_AAC) ? 1 : 2;
             String codecTitle = "";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 codecTitle = codec.getName();
@@ -255,10 +255,10 @@ public abstract class MediaCodecFilter extends CodecFilter {
                 if (buffer.position() != buffLen) {
                     ret = -2;
                 } else {
-                    TimingTracker.markStage(frameBuffer.timing, 1);
+                    TimingTracker.markStage(frameBuffer.timing, TimingTracker.ACSTAB_BEFORE_DECODE);
                     // Timestamp is scaled by 1000 into the microsecond presentation time, e.g. 40
                     // becomes 40000.
-                    decoder.queueInputBuffer(inIndex, 0, buffLen, frameBuffer.timing.timestamps[0] * 1000L, flags);
+                    decoder.queueInputBuffer(inIndex, 0, buffLen, frameBuffer.timing.timestamps[TimingTracker.ACSTAB_FRAME_PTS] * 1000L, flags);
                 }
             } else if (buffLen == 0) {
                 ret = -2;

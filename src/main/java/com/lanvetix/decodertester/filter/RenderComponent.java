@@ -74,7 +74,7 @@ public final class RenderComponent extends Component implements FrameListener.Fi
                 // render thread receives.
                 MediaInfo info = MediaInfo.create().copyFrom((MediaInfo) data);
 
-                renderThread.postMessage(Message.obtain(null, 0x83a, info));
+                renderThread.postMessage(Message.obtain(null, SurfaceRender.kMsgMediaInfo, info));
             }
         }
 
@@ -226,7 +226,7 @@ public final class RenderComponent extends Component implements FrameListener.Fi
 
     // render the frame
     private void renderFrame(Frame frame) {
-        TimingTracker.markStage(frame.timing, 3);
+        TimingTracker.markStage(frame.timing, TimingTracker.ACSTAB_BEFORE_PRESENT);
 
         if (frame.surfaceTexture != null) {
             frame.surfaceTexture.updateTexImage();
@@ -241,7 +241,7 @@ public final class RenderComponent extends Component implements FrameListener.Fi
             frame.data = null;
         }
 
-        TimingTracker.markStage(frame.timing, 4);
+        TimingTracker.markStage(frame.timing, TimingTracker.ACSTAB_AFTER_PRESENT);
         TimingTracker.reportStats(frame.trackType, frame.timing);
 
         ++presentCount;

@@ -260,7 +260,7 @@ public final class SyncComponent extends Component implements FilterListener {
     private void writeFrame(Frame frame) {
         int frameLen = frame.data.remaining();
         ((Buffer) frame.data).mark();
-        TimingTracker.markStage(frame.timing, 3);
+        TimingTracker.markStage(frame.timing, TimingTracker.ACSTAB_BEFORE_PRESENT);
 
         // API 21+ writes straight from the ByteBuffer, blocking until it is queued. Older versions
         // copy through pcmBuffer, at most pcmBuffer.length bytes per frame (8192 for stereo).
@@ -280,7 +280,7 @@ public final class SyncComponent extends Component implements FilterListener {
         // Position was reset to the start, so the buffer can return to the pool.
         freeBuffers.add(frame.data);
         frame.data = null;
-        TimingTracker.markStage(frame.timing, 4);
+        TimingTracker.markStage(frame.timing, TimingTracker.ACSTAB_AFTER_PRESENT);
         TimingTracker.reportStats(frame.trackType, frame.timing);
         presentCount++;
         FrameAllocator.getInstance().release(mediaType, frame);

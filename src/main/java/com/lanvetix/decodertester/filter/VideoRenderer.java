@@ -123,7 +123,7 @@ public final class VideoRenderer extends MediaCodecFilter {
 
 			++outputCount;
 
-			TimingTracker.markStage(frame.timing, 2);
+			TimingTracker.markStage(frame.timing, TimingTracker.ACSTAB_AFTER_DECODE);
 
 			// Without a Surface, downstream copies the bytes before the buffer is released
 			// unrendered. With a Surface, releasing with render=true sends the image to the

@@ -103,7 +103,7 @@ public final class MediaDecoder {
         private void parseProfile(byte[] cache, int offset, int type) {
             Log.debug(this, "[%c]parseProfile in=====", trackType == kTrackTypeAudio ? 'a' : 'v');
             // Parsed only when all 16 profile bytes fit in cache. Otherwise nothing is updated.
-            if (offset + 16 <= cache.length) {
+            if (offset + kFrameProfileSize <= cache.length) {
                 MediaInfo info = MediaInfo.create();
                 if (type == kTrackTypeAudio) {
                     info.codec = 0x000000FF & cache[offset + 0];
@@ -113,7 +113,7 @@ public final class MediaDecoder {
                     info.bitrate = ByteUtils.readShort(cache, offset + 4);
                     info.samples = ByteUtils.readShort(cache, offset + 6);
                     info.sampleRate = ByteUtils.readInt(cache, offset + 8);
-                    info.format = (info.codec == 61) ? 1 : 0;
+                    info.format = (info.codec == 61) ? MediaInfo.LITE_FORMAT_AAC : MediaInfo.LITE_FORMAT_AUDIO_INVALID;
                 } else {
                     info.codec = 0x000000FF & cache[offset + 0];
                     info.profile = 0x000000FF & cache[offset + 1];
@@ -127,7 +127,7 @@ public final class MediaDecoder {
                     } else if (info.codec == 31) {
                         info.format = 3;
                     } else if (info.codec == 53) {
-                        info.format = 4;
+                        info.format = MediaInfo.LITE_FORMAT_H265;
                     } else {
                         info.format = 0;
                     }
@@ -166,7 +166,7 @@ public final class MediaDecoder {
                     frameBuffers[trackType].data.limit(readSize - 10);
                     // pts goes into the PTS slot, the flags are copied, and count is the payload byte
                     // count.
-                    frameBuffers[trackType].timing.timestamps[0] = pts;
+                    frameBuffers[trackType].timing.timestamps[TimingTracker.ACSTAB_FRAME_PTS] = pts;
                     frameBuffers[trackType].timing.flags = frameBuffers[trackType].flags;
                     frameBuffers[trackType].timing.count = frameBuffers[trackType].data.limit();
 
@@ -182,7 +182,7 @@ public final class MediaDecoder {
                     // pts become the zero point.
                     if (basePts == 0) {
                         startTimeMs = System.currentTimeMillis();
-                        basePts = frameBuffers[trackType].timing.timestamps[0];
+                        basePts = frameBuffers[trackType].timing.timestamps[TimingTracker.ACSTAB_FRAME_PTS];
                         Log.debug(this,"[%c] basePts = %d", (char)trackName, basePts);
                     }
                     // Releases the frame once elapsed time plus 5 ms reaches its pts offset. With
@@ -190,7 +190,7 @@ public final class MediaDecoder {
                     // after sleeping, and a stop exits without delivery.
                     while (!stopped.get()) {
                         elapsedMs = System.currentTimeMillis() - startTimeMs;
-                        targetMs = frameBuffers[trackType].timing.timestamps[0] - basePts;
+                        targetMs = frameBuffers[trackType].timing.timestamps[TimingTracker.ACSTAB_FRAME_PTS] - basePts;
                         if (elapsedMs + kPresentLatency >= targetMs) {
                             notifyFrame(trackType, frameBuffers[trackType]);
                             break;

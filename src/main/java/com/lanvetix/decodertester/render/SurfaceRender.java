@@ -27,7 +27,7 @@ public abstract class SurfaceRender implements RenderTarget {
     /**
      * The video's MediaInfo, as RenderComponent posts it.
      */
-    private static final int kMsgMediaInfo = 0x83a;
+    public static final int kMsgMediaInfo = 0x83a;
 
     /**
      * The view's surface came or went; obj is the new one, or null.
