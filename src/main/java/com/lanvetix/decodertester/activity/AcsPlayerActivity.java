@@ -121,7 +121,7 @@ public class AcsPlayerActivity extends Activity implements NativePlayer.PlayerCa
 
     private void initGlView(){
         GlRenderer glRenderer = new GlRenderer();
-        glView = (GLSurfaceView) findViewById(R.id.gl_view);
+        glView = findViewById(R.id.gl_view);
         // A GLES 1 context with 8 bits for each of R, G, B and A, and no depth or stencil buffer.
         glView.setEGLContextClientVersion(1);
         glView.setEGLConfigChooser(8, 8, 8, 8, 0, 0);
@@ -134,7 +134,7 @@ public class AcsPlayerActivity extends Activity implements NativePlayer.PlayerCa
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_acsplayer);
-        surfaceView = (SurfaceView)findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         initGlView();
 
         getAssets();

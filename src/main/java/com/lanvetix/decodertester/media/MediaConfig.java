@@ -67,8 +67,7 @@ public final class MediaConfig {
      * Returns the stored object itself, so callers see later updates.
      */
     public MediaInfo getInfo(int type) {
-        MediaInfo info = (type == MediaDecoder.kTrackTypeAudio) ? this.audioInfo : this.videoInfo;
-        return info;
+        return (type == MediaDecoder.kTrackTypeAudio) ? this.audioInfo : this.videoInfo;
     }
 
     public Limits getLimits(){

@@ -183,7 +183,7 @@ public final class MediaDecoder {
                     if (basePts == 0) {
                         startTimeMs = System.currentTimeMillis();
                         basePts = frameBuffers[trackType].timing.timestamps[TimingTracker.ACSTAB_FRAME_PTS];
-                        Log.debug(this,"[%c] basePts = %d", (char)trackName, basePts);
+                        Log.debug(this,"[%c] basePts = %d", trackName, basePts);
                     }
                     // Releases the frame once elapsed time plus 5 ms reaches its pts offset. With
                     // base 1000, pts 1040 and 20 ms elapsed, it waits 15 ms. The loop rechecks

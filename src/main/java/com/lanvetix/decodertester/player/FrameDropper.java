@@ -52,8 +52,6 @@ public final class FrameDropper {
     private boolean checkFrameTiming(Frame f, int cacheInFrame) {
         boolean drop = false;
 
-        int cacheinFrameAudio = FrameAllocator.getInstance().getInUse(1);
-
         // above the high level every frame is dropped
         if (cacheInFrame > config.highCacheLevel)
         {
@@ -83,8 +81,6 @@ public final class FrameDropper {
      */
     private boolean checkFrameType(Frame f, int cacheInFrame) {
         boolean drop = false;
-
-        int cacheinFrameVideo = FrameAllocator.getInstance().getInUse(2);
 
         // Video frames with timing.flags 2 are always dropped, whatever the cache level.
         if (f.timing.flags == 2 || cacheInFrame > config.videoCacheLevel)

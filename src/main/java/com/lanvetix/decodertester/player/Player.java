@@ -126,7 +126,7 @@ public class Player {
             Log.info(tag, enterMessage);
 
             // decoder
-            decoder.setListener((MediaDecoder.DecoderListener)null);
+            decoder.setListener(null);
             decoder.release();
 
             // destroy components
