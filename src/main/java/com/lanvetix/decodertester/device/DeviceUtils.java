@@ -34,7 +34,7 @@ public class DeviceUtils {
 				// log line records it.
 				c.getMethod("getRealMetrics", DisplayMetrics.class).invoke(display, displayMetrics);
 			} catch (Exception e) {
-				Log.print("DeviceUtils", "exception = " + e.getMessage());
+				Log.info("DeviceUtils", "exception = " + e.getMessage());
 			}
 		}
 		return displayMetrics;
@@ -67,7 +67,7 @@ public class DeviceUtils {
 			// Always longer side first, so the text is the same in portrait and landscape, e.g.
 			// "1920x1080".
 			sBuilder.append(getLongerSide(context)).append('x').append(getShorterSide(context));
-			Log.print("DeviceUtils", "getResolution() = " + sBuilder.toString());
+			Log.info("DeviceUtils", "getResolution() = " + sBuilder.toString());
 			res = sBuilder.toString();
 		}
 
@@ -84,7 +84,7 @@ public class DeviceUtils {
 		String androidId = null;
 		if (null != context) {
 			androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			Log.print("DeviceUtils", "getDeviceId() = " + androidId);
+			Log.info("DeviceUtils", "getDeviceId() = " + androidId);
 
 		}
 		return androidId;
@@ -93,18 +93,18 @@ public class DeviceUtils {
 	public static String getModel() {
 		StringBuilder sBuilder = new StringBuilder();
 		sBuilder.append(Build.BRAND).append('-').append(Build.MODEL);
-		Log.print("DeviceUtils", "getModel() model = %s", new Object[]{sBuilder.toString()});
+		Log.info("DeviceUtils", "getModel() model = %s", new Object[]{sBuilder.toString()});
 		return sBuilder.toString();
 	}
 
 	public static String getAndroidVersion() {
-		Log.print("DeviceUtils", "getAndroidVer() vesion = %s", new Object[]{Build.VERSION.RELEASE});
+		Log.info("DeviceUtils", "getAndroidVer() vesion = %s", new Object[]{Build.VERSION.RELEASE});
 		return Build.VERSION.RELEASE;
 	}
 
 	public static int getDensityDpi(Context context) {
 		DisplayMetrics displayMetrics = getDisplayMetrics(context);
-		Log.print("DeviceUtils", "getDeviceDensityDpi: " + displayMetrics.densityDpi);
+		Log.info("DeviceUtils", "getDeviceDensityDpi: " + displayMetrics.densityDpi);
 		return displayMetrics.densityDpi;
 	}
 
@@ -152,7 +152,7 @@ public class DeviceUtils {
 		if (output != "") {
 
 			int index = output.indexOf("version ");
-			Log.print("DeviceUtils", output);
+			Log.info("DeviceUtils", output);
 
 			// Skips past the first "version " marker, so a line like "Linux version 4.9.1 (...)"
 			// leaves "4.9.1 (...)" here. If the marker is absent, index is -1 and this skips the
@@ -164,7 +164,7 @@ public class DeviceUtils {
 			// returns -1 and substring throws.
 			kernelVersion = kernelVersion.substring(0, index);
 
-			Log.print("DeviceUtils", "kenal version is:" + kernelVersion);
+			Log.info("DeviceUtils", "kenal version is:" + kernelVersion);
 
 		}
 
@@ -212,7 +212,7 @@ public class DeviceUtils {
 
 		String hardware = sBuilder.toString();
 
-		Log.print("DeviceUtils", "getHardWare() = %s", new Object[]{hardware});
+		Log.info("DeviceUtils", "getHardWare() = %s", new Object[]{hardware});
 		return hardware;
 	}
 
@@ -259,7 +259,7 @@ public class DeviceUtils {
 
 		}
 
-		Log.print("DeviceUtils", "getCPUInfo :" + cpuInfo);
+		Log.info("DeviceUtils", "getCPUInfo :" + cpuInfo);
 
 		return cpuInfo;
 	}
@@ -299,7 +299,7 @@ public class DeviceUtils {
 			}
 		}
 
-		Log.print("DeviceUtils", "getMemTotal() =" + memTotal);
+		Log.info("DeviceUtils", "getMemTotal() =" + memTotal);
 		return memTotal;
 	}
 
@@ -307,7 +307,7 @@ public class DeviceUtils {
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
 		String version = configurationInfo.getGlEsVersion();
-		Log.print("DeviceUtils", "getOpenGlVersion() version =" + version);
+		Log.info("DeviceUtils", "getOpenGlVersion() version =" + version);
 		return version;
 	}
 

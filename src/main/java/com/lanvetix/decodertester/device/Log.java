@@ -25,14 +25,6 @@ public final class Log {
         android.util.Log.d(tagOf(tag), text(format, args));
     }
 
-    public static void print(String tag, String format, Object... args) {
-        info(tag, format, args);
-    }
-
-    public static void infoFormat(String tag, String format, Object... args) {
-        info(tag, format, args);
-    }
-
     private static String tagOf(Object tag) {
         if (tag instanceof String) {
             return (String) tag;

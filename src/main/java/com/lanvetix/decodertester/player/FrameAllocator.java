@@ -82,9 +82,9 @@ public final class FrameAllocator {
      */
     public void logSamples() {
         // sampleCount
-        Log.infoFormat("AcsAllocator", "[a] sampleCount:%d, %d, %d",
+        Log.info("AcsAllocator", "[a] sampleCount:%d, %d, %d",
                 new Object[]{audioReleaseCount, audioAcquireCount, audioReleaseCount-audioAcquireCount});
-        Log.infoFormat("AcsAllocator", "[v] sampleCount:%d, %d, %d",
+        Log.info("AcsAllocator", "[v] sampleCount:%d, %d, %d",
                 new Object[]{videoReleaseCount, videoAcquireCount, videoReleaseCount-videoAcquireCount});
     }
 
@@ -218,13 +218,13 @@ public final class FrameAllocator {
         int capacity = audioCapacity.get();
         // lostSize is frames created but not currently queued, for example 20 created with 17
         // queued gives 3 still held by users.
-        Log.infoFormat("AcsAllocator", "[a] capacity:%d, sizeInQueue:%d, lostSize:%d",
+        Log.info("AcsAllocator", "[a] capacity:%d, sizeInQueue:%d, lostSize:%d",
                 new Object[]{capacity, sizeInQueue, capacity-sizeInQueue});
 
         // v
         sizeInQueue = videoPool.size();
         capacity = videoCapacity.get();
-        Log.infoFormat("AcsAllocator", "[v] capacity:%d, sizeInQueue:%d, lostSize:%d",
+        Log.info("AcsAllocator", "[v] capacity:%d, sizeInQueue:%d, lostSize:%d",
                 new Object[]{capacity, sizeInQueue, capacity-sizeInQueue});
     }
 
