@@ -13,8 +13,8 @@ public final class MediaConfig {
 
     private MediaInfo audioInfo = null;
     private MediaInfo videoInfo = null;
-    private AtomicInteger videoSeq = new AtomicInteger(1);
-    private AtomicInteger audioSeq = new AtomicInteger(1);
+    private AtomicInteger videoEnabled = new AtomicInteger(1);
+    private AtomicInteger audioEnabled = new AtomicInteger(1);
     private AtomicInteger frameCount = new AtomicInteger(0);
     private Limits config;
 
@@ -36,10 +36,10 @@ public final class MediaConfig {
     }
 
     /**
-     * Type 0 selects the audio sequence. Every other value selects video.
+     * Type 0 selects the audio flag. Every other value selects video.
      */
     public int getEnabled(int type) {
-        return type == 0?audioSeq.get():videoSeq.get();
+        return type == 0?audioEnabled.get():videoEnabled.get();
     }
 
     public int getFrameCount() {

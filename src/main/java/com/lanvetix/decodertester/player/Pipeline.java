@@ -148,7 +148,7 @@ public class Pipeline {
         }
     }
 
-    public void flush() {
+    public void unlinkComponents() {
         for (Component c: audioComponents)
             c.detach();
         for (Component c: videoComponents)

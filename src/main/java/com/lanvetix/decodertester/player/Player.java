@@ -448,7 +448,7 @@ public class Player {
 
         // stop pipeline
         pipeline.stop();
-        pipeline.flush();
+        pipeline.unlinkComponents();
         // Components are cleared so that the next build adds new ones to empty lists instead of
         // adding to the old chains.
         pipeline.clearComponents();
