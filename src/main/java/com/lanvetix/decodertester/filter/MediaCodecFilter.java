@@ -239,10 +239,12 @@ public abstract class MediaCodecFilter extends CodecFilter {
 
         if (decoder == null) {
             ret = -3;
+        } else if (!frameBuffer.data.hasRemaining()) {
+            // An empty payload takes no input buffer and is reported as -2, like a short copy.
+            ret = -2;
         } else {
             int buffLen = frameBuffer.data.remaining();
-            // An empty payload takes no input buffer and is reported as -2, like a short copy.
-            int inIndex = (buffLen > 0) ? decoder.dequeueInputBuffer(timeoutUs * 1024) : -1;
+            int inIndex = decoder.dequeueInputBuffer(timeoutUs * 1024);
 
             if (inIndex >= 0) {
                 ByteBuffer buffer = inputBuffers[inIndex];
@@ -260,8 +262,6 @@ public abstract class MediaCodecFilter extends CodecFilter {
                     // becomes 40000.
                     decoder.queueInputBuffer(inIndex, 0, buffLen, frameBuffer.timing.timestamps[TimingTracker.ACSTAB_FRAME_PTS] * 1000L, flags);
                 }
-            } else if (buffLen == 0) {
-                ret = -2;
             } else {
                 Log.error(this, "[%s] dequeueInputBuffer() failed. %s, %s, %s", (mediaType == 1) ? "a" : "v",
                         toString(), downstream.toString(), FrameAllocator.getInstance().getStats(mediaType));
